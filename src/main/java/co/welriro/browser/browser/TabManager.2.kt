@@ -1,0 +1,3 @@
+package co.welriro.browser.browser
+
+const val NEW_TAB = "welriro://newtab"

@@ -1,0 +1,12 @@
+package co.welriro.browser.sync
+
+import co.welriro.browser.core.Log
+
+internal suspend fun syncNowJob(reason: String) {
+    try {
+        Sync.syncOnce(reason)
+    } catch (e: Exception) {
+        Sync.state = "error: ${e.message}"
+        Log.error("sync", "sync ($reason) failed", e)
+    }
+}

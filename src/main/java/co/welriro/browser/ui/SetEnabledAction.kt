@@ -1,0 +1,14 @@
+package co.welriro.browser.ui
+
+import co.welriro.browser.sync.Sync
+
+/**
+ * The target value is fixed at construction; invoking sets it rather than toggling.
+ */
+private class SetEnabledAction(
+    private val on: Boolean,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        Sync.setEnabled(on)
+    }
+}

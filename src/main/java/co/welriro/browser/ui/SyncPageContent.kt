@@ -1,0 +1,20 @@
+package co.welriro.browser.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import co.welriro.browser.sync.Sync
+
+/**
+ * Action of the sync page: once this device is enrolled, shows a button that
+ * starts a manual sync and bumps [refresh] so the page redraws.
+ */
+@Composable
+internal fun SyncPageContent(refresh: MutableState<Int>) {
+    // With no enrollment this matches nothing, so the page shows no button at all.
+    when {
+        Sync.enrolled -> {
+            IconButton("\uf2f1", onClick = { Sync.syncNow("manual"); refresh.value++ })
+        }
+    }
+}
