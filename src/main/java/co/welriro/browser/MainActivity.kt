@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TabManager.setFileChooser { cb, params ->
+        TabManager.fileChooser = { cb, params ->
             pendingFiles?.onReceiveValue(null)
             pendingFiles = cb
             try {
@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
         // Only ACTION_VIEW with http or https data opens a tab; other schemes are ignored.
         if (!data.startsWith("http://") && !data.startsWith("https://")) return
         Log.info("app", "open link from another app: ${data.take(100)}")
-        TabManager.newTab(TabManager.defaultProfile, data, activate = true, activity = this)
+        TabManager.newTab(TabManager.defaultProfile, data, activate = true, ctx = this)
     }
 
     override fun onStop() {

@@ -45,6 +45,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+const val NEW_TAB = "welriro://newtab"
+
 /**
  * The live tab session. Owns every [WebTab], persists them to the `tabs`
  * table so they survive process death, and creates [WebView]s on demand.
@@ -70,7 +72,7 @@ object TabManager {
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
     /** File picker installed by the UI; null means page file choosers are declined. */
-    var fileChooser: ((ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean)? = null
+    var fileChooser: ((ValueCallback<Array<Uri>?>, WebChromeClient.FileChooserParams) -> Boolean)? = null
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     var profiles: List<ProfileRow> = emptyList()
@@ -381,7 +383,7 @@ object TabManager {
         }
 
         override fun onShowFileChooser(
-            webView: WebView, filePathCallback: ValueCallback<Array<Uri>>,
+            webView: WebView, filePathCallback: ValueCallback<Array<Uri>?>,
             fileChooserParams: FileChooserParams
         ): Boolean = fileChooser?.invoke(filePathCallback, fileChooserParams) ?: false
 

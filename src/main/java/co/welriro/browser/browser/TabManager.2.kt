@@ -1,3 +1,0 @@
-package co.welriro.browser.browser
-
-const val NEW_TAB = "welriro://newtab"
