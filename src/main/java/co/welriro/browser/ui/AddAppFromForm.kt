@@ -29,7 +29,7 @@ suspend fun addAppFromForm(
             name = appName,
             target = appUrl,
             profileId = appProfile,
-            order = order,
+            sort = order,
         ),
     )
     // The form is cleared only after upsert returns, so a failing upsert keeps the typed values.

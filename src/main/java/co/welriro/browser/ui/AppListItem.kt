@@ -17,9 +17,9 @@ fun LazyItemScope.AppListItem(
     // Tapping opens the target with the row's profileId, which may be null. The trash button
     // deletes by id on the given scope without asking.
     LinkRow(
-        glyph = "\uf0c1",
-        name = a.name,
-        url = a.target,
+        icon = "\uf0c1",
+        title = a.name,
+        subtitle = a.target,
         onClick = { onOpen(a.target, a.profileId) },
         trailing = {
             IconButton(

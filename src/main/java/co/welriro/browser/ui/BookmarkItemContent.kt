@@ -20,14 +20,14 @@ internal class BookmarkItemContent(
         icon = "\uf02e",
         title = title,
         subtitle = row.url,
-        onClick = remember(onOpen, row) { BookmarkOpenAction(onOpen, row) },
+        onClick = remember(onOpen, row) { OpenBookmarkAction(row, onOpen) },
         trailing = {
             IconButton(
-                "\uf1f8", 36.dp, WeeBe.Muted,
+                "\uf1f8", 36.dp, WeeBe.muted,
                 onClick = remember(scope, profileId, row) {
                     // Keyed on scope, profileId and row; a change in any of them builds a new
                     // delete action.
-                    BookmarkDeleteAction(scope, profileId, row)
+                    RemoveBookmarkAction(row, scope, profileId)
                 },
             )
         },

@@ -5,7 +5,7 @@ import co.welriro.browser.data.BookmarkRow
 /**
  * Click handler that opens the bookmark's url each time it is invoked.
  */
-private class OpenBookmarkAction(
+internal class OpenBookmarkAction(
     private val bookmark: BookmarkRow,
     private val onOpen: (String) -> Unit,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import co.welriro.browser.data.BookmarkRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveBookmarkAction(
+internal class RemoveBookmarkAction(
     private val b: BookmarkRow,
     private val scope: CoroutineScope,
     private val profileId: String,

@@ -43,7 +43,7 @@ fun LazyGridItemScope.TabItem(
             .clip(RoundedCornerShape(10.dp))
             .background(WeeBe.bg)
             .border(if (isActive) 2.dp else 1.dp, if (isActive) WeeBe.accent else WeeBe.line, RoundedCornerShape(10.dp))
-            .clickable { TabManager.switchTo(tab.id); onClose() }
+            .clickable(onClick = tabSwitcherActivateAndClose(tab, onClose))
     ) {
         Row(
             modifier = Modifier.fillMaxWidth().background(parseColor(p?.color).copy(alpha = 0.12f))
@@ -59,7 +59,7 @@ fun LazyGridItemScope.TabItem(
                 modifier = Modifier.padding(start = 6.dp).weight(1f),
             )
             // Closes only this tab and skips onClose, unlike tapping the card.
-            IconButton("\uf00d", onClick = { TabManager.close(tab.id) }, size = 28.dp,
+            IconButton("\uf00d", onClick = CloseTabAction(tab), size = 28.dp,
                 color = WeeBe.muted)
         }
         Column(modifier = Modifier.padding(10.dp)) {

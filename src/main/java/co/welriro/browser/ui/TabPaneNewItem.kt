@@ -39,7 +39,7 @@ fun LazyItemScope.TabPaneNewItem(profile: ProfileRow, onNew: (String) -> Unit) {
         IconButton(
             icon = "\uF067",
             size = 30.dp,
-            tint = WeeBe.muted,
+            color = WeeBe.muted,
             onClick = { onNew(profile.id) },
         )
     }

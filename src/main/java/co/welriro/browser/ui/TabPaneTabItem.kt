@@ -72,7 +72,7 @@ fun LazyItemScope.TabPaneTabItem(items: List<WebTab>, index: Int, profile: Profi
         IconButton(
             icon = "\uF00D",
             size = 28.dp,
-            tint = WeeBe.muted,
+            color = WeeBe.muted,
             onClick = { TabManager.close(tab.id) },
         )
     }

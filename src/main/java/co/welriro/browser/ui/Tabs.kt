@@ -39,14 +39,18 @@ import androidx.compose.ui.unit.sp
 import co.welriro.browser.browser.TabManager
 import co.welriro.browser.browser.WebTab
 import co.welriro.browser.data.ProfileRow
+import co.welriro.browser.core.Log
 import co.welriro.browser.profiles.StreamGuard
+import co.welriro.browser.sync.Sync
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** Hides private profiles while stream mode is on. */
 private fun visibleProfiles(profiles: List<ProfileRow>): List<ProfileRow> =
     if (StreamGuard.active) profiles.filter { !it.isPrivate } else profiles
 
 @Composable
-private fun TabIcon(tab: WebTab) {
+internal fun TabIcon(tab: WebTab) {
     // The favicon is read into a local once, so the null check and the draw use the same value.
     val fav = tab.favicon
     if (fav != null) {
@@ -66,11 +70,11 @@ fun TabPane(profiles: List<ProfileRow>, modifier: Modifier, onNew: (String) -> U
             visibleProfiles(profiles).forEach { profile ->
                 val tabs = all.filter { it.profileId == profile.id }
                 // one header row per profile section
-                item("h-${profile.id}") { TabPaneHeader(profile, onNew) }
+                item("h-${profile.id}") { TabPaneNewItem(profile, onNew) }
                 // Keys must be unique across the whole LazyColumn, so tab ids must differ between
                 // profiles. The "h-" prefix keeps header keys apart from tab keys. A tab whose
                 // profileId matches no listed profile gets no row here.
-                items(tabs, key = { it.id }) { t -> TabPaneTile(t, profile) }
+                items(tabs, key = { it.id }) { t -> TabPaneTabItem(tabs, tabs.indexOf(t), profile) }
             }
         }
     }
@@ -139,7 +143,7 @@ fun TabSwitcher(profiles: List<ProfileRow>, wide: Boolean, onClose: () -> Unit, 
                             TabIcon(t)
                             // weight(1f) lets the title take the free width and push the profile
                             // dot to the end. The title stays on one line and is ellipsized.
-                            Text(t.title, modifier = Modifier.weight(1f).padding(start = 6.dp),
+                            Text(t.title ?: hostOf(t.url), modifier = Modifier.weight(1f).padding(start = 6.dp),
                                 color = if (act) WeeBe.text else WeeBe.muted, fontSize = 11.sp,
                                 fontWeight = if (act) FontWeight.Medium else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // The lookup searches the full profiles list rather than
@@ -198,8 +202,14 @@ fun ProfileSheet(profiles: List<ProfileRow>, onDismiss: () -> Unit, onPick: (Str
                 Text("Stream mode (hide private profiles)", modifier = Modifier.weight(1f).padding(start = 12.dp),
                     color = WeeBe.text, fontSize = 14.sp)
                 // visibleProfiles reads StreamGuard.active, so this switch changes which profiles
-                // every list in this file shows the next time it is composed.
-                Switch(checked = StreamGuard.active, onCheckedChange = { StreamGuard.set(it, "manual") },
+                // every list in this file shows the next time it is composed. The manual change
+                // also goes to the account, so the other devices follow it.
+                Switch(checked = StreamGuard.active, onCheckedChange = { on ->
+                        StreamGuard.set(on, "manual")
+                        TabManager.scope.launch(Dispatchers.IO) {
+                            try { Sync.pushState(on) } catch (e: Exception) { Log.warn("sync", "push stream state: ${e.message}") }
+                        }
+                    },
                     colors = SwitchDefaults.colors(checkedTrackColor = WeeBe.accent))
             }
         }
