@@ -61,7 +61,7 @@ object ViewerLink {
     suspend fun ensureConnected() {
         val r = relay
         // An open relay is reused, so repeated calls only hello once per connection.
-        if (r != null && r.isOpen()) return
+        if (r != null && r.isOpen) return
         val fresh = RelayClient("viewer")
         // This is set before connect() so that a welcome arriving early has something to complete.
         welcome = CompletableDeferred()
@@ -253,7 +253,7 @@ object ViewerLink {
     fun sendInput(ev: JSONObject) {
         val s = current ?: return
         val r = relay ?: return
-        if (!r.isOpen()) return
+        if (!r.isOpen) return
         // Channel type bytes used here: 1 is a frame from the host, 2 is input, and 3 is the bye.
         r.sendBinary(s.channel.seal(2.toByte(), ev.toString().toByteArray()))
     }
@@ -264,7 +264,7 @@ object ViewerLink {
         // goes out.
         current = null
         val r = relay
-        if (r != null && r.isOpen()) {
+        if (r != null && r.isOpen) {
             r.sendBinary(s.channel.seal(3.toByte(), "{\"t\":\"bye\"}".toByteArray()))
             r.send("op" to "end")
         }

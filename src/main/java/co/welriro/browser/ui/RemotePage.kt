@@ -43,7 +43,9 @@ import co.welriro.browser.remote.RemoteInputService
 import co.welriro.browser.remote.RemoteService
 import co.welriro.browser.remote.RemoteStore
 import co.welriro.browser.remote.ViewerLink
+import co.welriro.browser.sync.Sync
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -56,10 +58,13 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    var pcs by remember { mutableStateOf(RemoteStore.pcs()) }
+    val pcsState = remember { mutableStateOf<List<PairedPc>>(RemoteStore.pcs()) }
+    var pcs by pcsState
     var online by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
-    var code by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf<String?>(null) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
     var busy by remember { mutableStateOf(false) }
 
     // --- Being helped ----------------------------------------------------
@@ -127,6 +132,11 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
                     // typed until the page is rebuilt.
                     RemoteStore.deviceName = deviceName.trim()
                     Log.info("remote", "device name = ${deviceName.trim()}")
+                    // The same name names this device on the sync account.
+                    val name = deviceName.trim()
+                    scope.launch(Dispatchers.IO) {
+                        try { Sync.rename(name) } catch (e: Exception) { Log.warn("remote", "sync rename: ${e.message}") }
+                    }
                 }
             }
 
@@ -307,7 +317,7 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
                     enabled = !busy && code.length == 6,
                     onClick = {
                         run(scope, setBusy = { busy = it }, setStatus = { status = it }, label = "pair") {
-                            pairWithCode(code, { pcs = it }, { status = it })
+                            pairWithCode(codeState, pcsState, statusState)
                         }
                     },
                 )
@@ -341,7 +351,7 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
                     busy = busy,
                     onConnect = {
                         run(scope, setBusy = { busy = it }, setStatus = { status = it }, label = "connect") {
-                            connectPc(context, pc) { status = it }
+                            connectToPc(context, pc, statusState)
                         }
                     },
                     onRemove = {
