@@ -11,10 +11,10 @@ import org.json.JSONObject
 internal suspend fun enqueueJob(tbl: String, key: String, data: Map<String, Any?>?) {
     Sync.stores.db.outbox().insert(
         OutboxRow(
-            t = tbl,
-            k = key,
-            d = data?.let { JSONObject(it).toString() },
-            at = System.currentTimeMillis(),
+            tbl = tbl,
+            key = key,
+            data = data?.let { JSONObject(it).toString() },
+            ts = System.currentTimeMillis(),
         ),
     )
     // Recounted from the table after the insert, so pending covers every queued row, not only this

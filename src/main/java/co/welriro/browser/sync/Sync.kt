@@ -27,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -76,15 +77,7 @@ object Sync {
         stores = s
         deviceId  = Secrets.get("sync.device")
         owner = Secrets.get("sync.owner")
-        scope.launch {
-            enabled = s.settings.get("sync.enabled") == "1"
-            // Anything other than "0", including an unset value, means on.
-            followStream  = s.settings.get("sync.followStream") != "0"  // default on
-            state = if (!enabled) "off" else if (enrolled) "idle" else "not joined"
-            pending = s.db.outbox().count().toInt()
-            if (enabled && enrolled) syncNow("startup")
-            loop()
-        }
+        scope.launch { initJob() }
     }
 
     /** Periodic state poll (stream broadcast) + occasional full sync. */
@@ -120,7 +113,7 @@ object Sync {
         if (applying) return                       // suppress applied remote changes
         // Settings outside SYNC_SETTINGS stay device-local and are never queued.
         if (tbl == "settings" && key !in SYNC_SETTINGS) return
-        scope.launch { stores.db.outbox().insert(OutboxRow(tbl = tbl, key = key, data = data?.let { JSONObject(it).toString() }, ts = now())) }
+        scope.launch { enqueueJob(tbl, key, data) }
     }
 
     /** Push pending changes after a delay, unless a push is already scheduled. */
@@ -128,10 +121,7 @@ object Sync {
         // The first call sets the delay. Calls made while a push is pending are dropped and do not
         // postpone it.
         if (pushJob?.isActive == true) return                // one push already scheduled
-        pushJob = scope.launch {
-            delay(delayMs)
-            syncOnce("push")
-        }
+        pushJob = scope.launch { schedulePushJob(delayMs) }
     }
 
     private var pushJob: Job? = null
@@ -142,10 +132,10 @@ object Sync {
     /** Debounced push of the current tab list to the backend. */
     fun tabsChanged() {
         if (!enabled || !enrolled) return
-        // This is a true debounce: each change restarts the 1.5 s wait, so tabs are sent 1.5 s
+        // This is a true debounce: each change restarts the 5 s wait, so tabs are sent 5 s
         // after the last change.
         tabsJob?.cancel()
-        tabsJob = scope.launch { delay(1_500); putTabs() }
+        tabsJob = scope.launch { tabsChangedJob() }
     }
 
     // ── Enrolment ───────────────────────────────────────────────────────────
@@ -255,7 +245,7 @@ object Sync {
 
     // ── Sync cycle ──────────────────────────────────────────────────────────
     /** Public kick: run a sync cycle off the caller's thread (fire-and-forget). */
-    fun syncNow(reason: String) { scope.launch { syncOnce(reason) } }
+    fun syncNow(reason: String) { scope.launch { syncNowJob(reason) } }
 
     internal suspend fun syncOnce(reason: String) {
         if (!enrolled || !enabled) return
@@ -448,7 +438,8 @@ object Sync {
     suspend fun rename(name: String) { if (enrolled) call("PATCH", "/v1/devices/$deviceId", JSONObject().put("name", name)) }
 
     // ── HTTP ────────────────────────────────────────────────────────────────
-    private fun call(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): JSONObject {
+    // Runs on the IO dispatcher: SyncPage calls in from the main thread, where Android refuses network.
+    private suspend fun call(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): JSONObject = withContext(Dispatchers.IO) {
         val req = Request.Builder().url(url + path).apply {
             // The credential is the device id and the token joined by a dot.
             if (auth) header("Authorization", "Bearer $deviceId.$token")
@@ -469,7 +460,7 @@ object Sync {
             }
             // A blank success body becomes an empty object, so opt* reads return defaults and get*
             // reads throw.
-            return if (text.isBlank()) JSONObject() else JSONObject(text)
+            if (text.isBlank()) JSONObject() else JSONObject(text)
         }
     }
 

@@ -1,6 +1,7 @@
 package co.welriro.browser.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import co.welriro.browser.sync.Sync
 
@@ -13,3 +14,5 @@ private class JoinSyncAction(
         Sync.join(code.value, deviceName.value)
     }
 }
+
+internal suspend fun joinSync(deviceName: String, code: String) = JoinSyncAction(mutableStateOf(deviceName), mutableStateOf(code))()

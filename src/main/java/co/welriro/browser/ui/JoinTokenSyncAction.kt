@@ -1,6 +1,7 @@
 package co.welriro.browser.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import co.welriro.browser.sync.Sync
 
@@ -15,3 +16,6 @@ private class JoinTokenSyncAction(
         Sync.joinWithToken(bootToken.value, bootOwner.value, deviceName.value)
     }
 }
+
+internal suspend fun enrolSync(deviceName: String, bootToken: String, bootOwner: String) =
+    JoinTokenSyncAction(mutableStateOf(deviceName), mutableStateOf(bootToken), mutableStateOf(bootOwner))()

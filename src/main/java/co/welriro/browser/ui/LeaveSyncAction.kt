@@ -10,3 +10,5 @@ private class LeaveSyncAction : suspend () -> Unit {
         Sync.leave()
     }
 }
+
+internal suspend fun leaveSync() = LeaveSyncAction()()

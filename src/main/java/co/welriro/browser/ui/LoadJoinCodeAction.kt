@@ -1,6 +1,7 @@
 package co.welriro.browser.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import co.welriro.browser.sync.Sync
 
@@ -12,3 +13,5 @@ private class LoadJoinCodeAction(
         joinCode.value = Sync.joinCode()
     }
 }
+
+internal suspend fun requestJoinCode(): String = mutableStateOf("").also { LoadJoinCodeAction(it)() }.value

@@ -30,8 +30,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import co.welriro.browser.App
 import co.welriro.browser.core.Log
+import co.welriro.browser.core.Secrets
 import co.welriro.browser.data.ProfileRow
 import co.welriro.browser.sync.Sync
 import java.text.SimpleDateFormat
@@ -58,7 +58,8 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
     var joinCode by remember { mutableStateOf<String?>(null) }
     var devices by remember { mutableStateOf<List<Sync.Device>>(emptyList()) }
     var remoteTabs by remember { mutableStateOf<List<Sync.DeviceTabs>>(emptyList()) }
-    var refresh by remember { mutableStateOf(0) }
+    val refreshState = remember { mutableStateOf(0) }
+    var refresh by refreshState
     // Remembered so one formatter is reused across recompositions. The fixed pattern has no year,
     // e.g. 03-07 14:05.
     val fmt = remember { SimpleDateFormat("MM-dd HH:mm", Locale.US) }
@@ -80,7 +81,7 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
     }
 
     LaunchedEffect(Unit) {
-        deviceName.value = App.stores.settings.get("remote.name")
+        deviceName.value = Secrets.get("remote.name")
             ?: Sync.defaultDeviceName()
     }
 
@@ -99,7 +100,7 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
         }
     }
 
-    PageScaffold("Sync", onBack, { SyncPageActions(refresh) }) {
+    PageScaffold("Sync", onBack, { SyncPageContent(refreshState) }) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(bottom = 32.dp)) {
             SectionLabel("Status")

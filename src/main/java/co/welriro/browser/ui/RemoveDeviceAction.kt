@@ -10,3 +10,5 @@ private class RemoveDeviceAction(
         Sync.removeDevice(d.id)
     }
 }
+
+internal suspend fun removeDevice(d: Sync.Device) = RemoveDeviceAction(d)()

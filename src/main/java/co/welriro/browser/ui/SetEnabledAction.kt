@@ -12,3 +12,5 @@ private class SetEnabledAction(
         Sync.setEnabled(on)
     }
 }
+
+internal suspend fun setSyncEnabled(on: Boolean) = SetEnabledAction(on)()

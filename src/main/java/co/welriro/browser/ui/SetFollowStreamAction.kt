@@ -12,3 +12,5 @@ private class SetFollowStreamAction(
         Sync.setFollowStream(on)
     }
 }
+
+internal suspend fun setFollowStream(on: Boolean) = SetFollowStreamAction(on)()

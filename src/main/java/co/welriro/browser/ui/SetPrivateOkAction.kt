@@ -11,3 +11,5 @@ private class SetPrivateOkAction(
         Sync.setPrivateOk(d.id, on)
     }
 }
+
+internal suspend fun setPrivateOk(d: Sync.Device, on: Boolean) = SetPrivateOkAction(d, on)()
