@@ -2,7 +2,6 @@ package co.welriro.browser.sync
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,11 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import co.welriro.browser.core.Secrets
 import co.welriro.browser.ui.SyncPage
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Rule
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,15 +21,7 @@ import stubs.SyncServer
 /** The Sync page on its own (Root's way in is the UI's): its buttons reach Sync through the page's actions. */
 @RunWith(RobolectricTestRunner::class)
 class SyncPageTest {
-    val rule = createEmptyComposeRule()
-    /** Robolectric drops what a test leaves on the main looper; if that was Compose's UI dispatch, the dispatcher stays
-     *  marked "scheduled" and Compose never gets idle again in this JVM. Run its pending work first. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-            (d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Runnable).run()
-        }
-    }).around(rule)
+    @get:Rule val rule = createEmptyComposeRule()
     private val server = SyncServer("enrol-secret").start()
 
     @After fun tearDown() { server.stop() }
