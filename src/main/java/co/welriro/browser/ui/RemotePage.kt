@@ -45,7 +45,6 @@ import co.welriro.browser.remote.RemoteStore
 import co.welriro.browser.remote.ViewerLink
 import co.welriro.browser.sync.Sync
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -134,7 +133,7 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
                     Log.info("remote", "device name = ${deviceName.trim()}")
                     // The same name names this device on the sync account.
                     val name = deviceName.trim()
-                    scope.launch(Dispatchers.IO) {
+                    scope.launch {
                         try { Sync.rename(name) } catch (e: Exception) { Log.warn("remote", "sync rename: ${e.message}") }
                     }
                 }

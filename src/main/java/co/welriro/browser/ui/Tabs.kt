@@ -42,7 +42,6 @@ import co.welriro.browser.data.ProfileRow
 import co.welriro.browser.core.Log
 import co.welriro.browser.profiles.StreamGuard
 import co.welriro.browser.sync.Sync
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Hides private profiles while stream mode is on. */
@@ -206,7 +205,7 @@ fun ProfileSheet(profiles: List<ProfileRow>, onDismiss: () -> Unit, onPick: (Str
                 // also goes to the account, so the other devices follow it.
                 Switch(checked = StreamGuard.active, onCheckedChange = { on ->
                         StreamGuard.set(on, "manual")
-                        TabManager.scope.launch(Dispatchers.IO) {
+                        TabManager.scope.launch {
                             try { Sync.pushState(on) } catch (e: Exception) { Log.warn("sync", "push stream state: ${e.message}") }
                         }
                     },
