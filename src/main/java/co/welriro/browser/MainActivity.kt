@@ -22,6 +22,7 @@ import co.welriro.browser.remote.RemoteService
 import co.welriro.browser.remote.RemoteStore
 import co.welriro.browser.ui.Root
 import co.welriro.browser.ui.WelriroTheme
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -140,7 +141,11 @@ class MainActivity : ComponentActivity() {
         // Only ACTION_VIEW with http or https data opens a tab; other schemes are ignored.
         if (!data.startsWith("http://") && !data.startsWith("https://")) return
         Log.info("app", "open link from another app: ${data.take(100)}")
-        TabManager.newTab(TabManager.defaultProfile, data, activate = true, ctx = this)
+        // On a cold start the tab waits until the profiles are loaded and the session restored.
+        TabManager.scope.launch {
+            TabManager.loaded.join()
+            TabManager.newTab(TabManager.defaultProfile, data, activate = true, ctx = this@MainActivity)
+        }
     }
 
     override fun onStop() {

@@ -78,6 +78,10 @@ object TabManager {
     var profiles: List<ProfileRow> = emptyList()
     var defaultProfile: String = "boss"
 
+    /** The start-up load of the profiles and the saved session; a link's tab waits for it. */
+    lateinit var loaded: Job
+        private set
+
     /** Whether this WebView honors setProfile at all — feature-gated. */
     var multiProfile: Boolean = false
         private set
@@ -91,13 +95,13 @@ object TabManager {
         Log.info("tabs", "webview multi-profile supported=$multiProfile package=$wv")
         if (!multiProfile) Log.warn("tabs", "this WebView cannot isolate profiles; all profiles share one cookie jar until the system WebView is updated")
 
-        scope.launch {
+        loaded = scope.launch {
             profiles = stores.profiles.list()
             defaultProfile = stores.settings.get("profile.default")
                 ?: profiles.firstOrNull()?.id ?: "boss"
             restore()
-            sleepLoop()
         }
+        scope.launch { sleepLoop() }
     }
 
     /** Rebuild the tab session from Room. */
@@ -171,7 +175,8 @@ object TabManager {
             // the closed one was last. With three tabs, closing index 2 leaves size 2, so
             // coerceAtMost(1) picks index 1. With none left, getOrNull(-1) gives null.
             activeId = tabs.getOrNull(i.coerceAtMost(tabs.size - 1))?.id
-            if (activeId == null) newTab(t.profileId) // never zero tabs
+            // never zero tabs; a removed profile's tab is replaced in the default profile
+            if (activeId == null) newTab(if (profiles.any { it.id == t.profileId }) t.profileId else defaultProfile)
         }
         Log.info("tabs", "closed ${id.take(8)} (${tabs.size} left)")
         scheduleSave()

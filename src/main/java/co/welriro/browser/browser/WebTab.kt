@@ -26,8 +26,6 @@ class WebTab(
     var canGoBack by mutableStateOf(false)
     var canGoForward by mutableStateOf(false)
     var favicon by mutableStateOf<Bitmap?>(null)
-    /** Snapshot of the page for the tab switcher; taken when the switcher opens. */
-    var thumbnail by mutableStateOf<Bitmap?>(null)
     var desktopMode by mutableStateOf(false)
     var pinned = false
     var lastActive = System.currentTimeMillis()

@@ -1,7 +1,5 @@
 package co.welriro.browser.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -60,7 +58,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import co.welriro.browser.App
 import co.welriro.browser.MainActivity
 import co.welriro.browser.browser.TabManager
-import co.welriro.browser.browser.WebTab
 import co.welriro.browser.data.AppRow
 import co.welriro.browser.data.HistoryRow
 import co.welriro.browser.data.ProfileRow
@@ -113,13 +110,6 @@ fun Root(activity: MainActivity, askNotifications: () -> Unit) {
         Screen.Sync -> SyncPage(list, back) { url, profileId -> openIn(url, profileId) }
         Screen.Profiles -> ProfilesPage(list, back)
     }
-}
-
-/** Draws the tab's page into its thumbnail for the tab switcher. */
-private fun snapshot(tab: WebTab?) {
-    val wv = tab?.peekView() ?: return
-    if (wv.width > 0 && wv.height > 0)
-        tab.thumbnail = Bitmap.createBitmap(wv.width, wv.height, Bitmap.Config.ARGB_8888).also { wv.draw(Canvas(it)) }
 }
 
 @Composable
@@ -217,7 +207,7 @@ private fun BrowserScreen(ui: UiState, profiles: List<ProfileRow>, activity: Mai
             IconButton(Fa.arrowLeft, color = if (tab?.canGoBack == true) WeeBe.text else WeeBe.line) { tab?.goBack() }
             IconButton(Fa.arrowRight, color = if (tab?.canGoForward == true) WeeBe.text else WeeBe.line) { tab?.goForward() }
             if (tab != null && tab.loading) IconButton(Fa.xmark) { tab.stop() } else IconButton(Fa.rotateRight) { tab?.reload() }
-            Box(Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)).clickable { snapshot(tab); ui.showTabs = true },
+            Box(Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)).clickable { ui.showTabs = true },
                 contentAlignment = Alignment.Center) {
                 Box(Modifier.size(22.dp).border(1.5.dp, WeeBe.text, RoundedCornerShape(5.dp)), contentAlignment = Alignment.Center) {
                     Text("${TabManager.visibleTabs().size}", color = WeeBe.text, fontSize = 11.sp, fontWeight = FontWeight.Bold)

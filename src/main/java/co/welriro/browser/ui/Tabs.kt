@@ -1,7 +1,6 @@
 package co.welriro.browser.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -18,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
@@ -31,9 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import co.welriro.browser.browser.TabManager
@@ -107,7 +103,9 @@ fun TabSwitcher(profiles: List<ProfileRow>, wide: Boolean, onClose: () -> Unit, 
             }
             IconButton("\uf00d", onClick = onClose)
         }
-        // tab cards: tap a card to activate it. Each carries its profile's ProfileDot.
+        // tab cards: tap a card to activate it, or its close control to close that tab. Each
+        // carries its profile's ProfileDot.
+        val keyOf = ItemKeyAdapter({ (it as WebTab).id }, all)
         LazyVerticalGrid(
             columns = GridCells.Fixed(if (wide) 4 else 2),
             contentPadding = PaddingValues(10.dp),
@@ -116,46 +114,7 @@ fun TabSwitcher(profiles: List<ProfileRow>, wide: Boolean, onClose: () -> Unit, 
         ) {
             // The grid shows every tab from visibleTabs in one flat list, not grouped per profile
             // as in TabPane.
-            items(all, key = { it.id }) { t ->
-                val act = t == TabManager.active
-                Box(
-                    modifier = Modifier.clip(RoundedCornerShape(10.dp))
-                        .background(if (act) WeeBe.card else WeeBe.bg)
-                        .border(if (act) 1.5.dp else 0.5.dp, if (act) WeeBe.accent else WeeBe.hairline, RoundedCornerShape(10.dp))
-                        .clickable { TabManager.activate(t.id); onClose() }
-                        .padding(10.dp),
-                ) {
-                    Column(modifier = Modifier.fillMaxWidth()) {
-                        Box(
-                            modifier = Modifier.fillMaxWidth().height(90.dp).clip(RoundedCornerShape(8.dp)).background(WeeBe.bgDeep),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            // The thumbnail is read into a local once, so the null check and the
-                            // draw use the same value.
-                            val thumb = t.thumbnail
-                            if (thumb != null)
-                                Image(thumb.asImageBitmap(), null, contentScale = ContentScale.Crop, modifier = Modifier.matchParentSize())
-                            else
-                                FaIcon(if (t.isNewTab) "\uf015" else "\uf0ac", Modifier, 18.sp, WeeBe.muted)
-                        }
-                        Row(modifier = Modifier.fillMaxWidth().padding(top = 7.dp), verticalAlignment = Alignment.CenterVertically) {
-                            TabIcon(t)
-                            // weight(1f) lets the title take the free width and push the profile
-                            // dot to the end. The title stays on one line and is ellipsized.
-                            Text(t.title ?: hostOf(t.url), modifier = Modifier.weight(1f).padding(start = 6.dp),
-                                color = if (act) WeeBe.text else WeeBe.muted, fontSize = 11.sp,
-                                fontWeight = if (act) FontWeight.Medium else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            // The lookup searches the full profiles list rather than
-                            // visibleProfiles, so a card still finds its profile while stream mode
-                            // hides that profile's row. When no profile has the tab's id, prof is
-                            // null, parseColor receives null and the name falls back to "-".
-                            val prof = profiles.firstOrNull { it.id == t.profileId }
-                            ProfileDot(parseColor(prof?.color), prof?.name ?: "-", 14.dp,
-                                modifier = Modifier.padding(start = 6.dp))
-                        }
-                    }
-                }
-            }
+            items(all.size, key = { keyOf(it) ?: it }) { i -> TabItem(i, all, profiles, onClose) }
         }
     }
 }

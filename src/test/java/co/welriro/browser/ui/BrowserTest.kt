@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -85,6 +86,25 @@ class BrowserTest : ScreenTest() {
         wv.pushEntryToHistory("https://a.example/"); wv.pushEntryToHistory("https://b.example/")
         click(Fa.arrowLeft); click(Fa.arrowRight); click(Fa.rotateRight)
         assertEquals(listOf(1, 1, 1), listOf(wv.goBackInvocations, wv.goForwardInvocations, wv.reloadInvocations))
+    }
+
+    @Test fun tabSwitcherCardsSwitchAndCloseTabsOnAPhone() {
+        val pid = start()
+        val first = TabManager.active!!
+        val second = rule.runOnUiThread { TabManager.newTab(pid, "https://example.org/") }
+        click("2")                                  // the tab counter opens the switcher
+        click("New tab")                            // the first tab's card
+        until { TabManager.active == first }
+        gone("Tabs")
+        click("2")
+        until { rule.onAllNodesWithText(Fa.xmark).fetchSemanticsNodes().size == 3 }  // the switcher's and one a card
+        rule.onAllNodesWithText(Fa.xmark)[2].performClick()
+        until { TabManager.tabs.toList() == listOf(first) }
+        rule.onAllNodesWithText(Fa.xmark)[1].performClick()
+        until { TabManager.tabs.singleOrNull()?.id.let { it != null && it != first.id } }
+        assertEquals(pid, TabManager.active!!.profileId)
+        shown("Tabs")                               // the switcher stays open
+        assertTrue(second !in TabManager.tabs)
     }
 
     @Test fun streamSwitchHidesPrivateProfilesAndMovesOffTheirTabs() {

@@ -39,8 +39,12 @@ class PagesTest : ScreenTest() {
         until { db { App.stores.profiles.get("kids") }?.name == "Kiddo" }
         click("Forget sign-in")
         until { db { DeviceSignIn.enrolledAccount(boss) } == null }
+        rule.runOnUiThread {                            // the only open tab is in kids
+            TabManager.newTab("kids"); TabManager.close(TabManager.tabs.first { it.profileId == boss }.id)
+        }
         rule.onAllNodesWithText(Fa.trash)[1].performClick()
         until { db { App.stores.profiles.list() }.map { it.id } == listOf(boss) }
+        until { TabManager.tabs.singleOrNull()?.profileId == boss }  // its tab goes to the default
         gone(Fa.trash)                                  // the last profile stays
     }
 
