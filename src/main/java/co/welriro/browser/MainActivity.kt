@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         Log.info("app", "open link from another app: ${data.take(100)}")
         // On a cold start the tab waits until the profiles are loaded and the session restored.
         TabManager.scope.launch {
-            TabManager.loaded.join()
+            TabManager.loaded.await()
             TabManager.newTab(TabManager.defaultProfile, data, activate = true, ctx = this@MainActivity)
         }
     }

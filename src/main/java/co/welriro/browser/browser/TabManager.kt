@@ -38,6 +38,7 @@ import co.welriro.browser.sync.Sync
 
 import java.util.UUID
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -79,7 +80,7 @@ object TabManager {
     var defaultProfile: String = "boss"
 
     /** The start-up load of the profiles and the saved session; a link's tab waits for it. */
-    lateinit var loaded: Job
+    var loaded = CompletableDeferred<Unit>()
         private set
 
     /** Whether this WebView honors setProfile at all — feature-gated. */
@@ -95,13 +96,15 @@ object TabManager {
         Log.info("tabs", "webview multi-profile supported=$multiProfile package=$wv")
         if (!multiProfile) Log.warn("tabs", "this WebView cannot isolate profiles; all profiles share one cookie jar until the system WebView is updated")
 
-        loaded = scope.launch {
+        loaded = CompletableDeferred()
+        scope.launch {
             profiles = stores.profiles.list()
             defaultProfile = stores.settings.get("profile.default")
                 ?: profiles.firstOrNull()?.id ?: "boss"
             restore()
+            loaded.complete(Unit)
+            sleepLoop()
         }
-        scope.launch { sleepLoop() }
     }
 
     /** Rebuild the tab session from Room. */

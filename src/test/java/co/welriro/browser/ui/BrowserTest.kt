@@ -15,6 +15,7 @@ import co.welriro.browser.App
 import co.welriro.browser.MainActivity
 import co.welriro.browser.browser.TabManager
 import co.welriro.browser.profiles.StreamGuard
+import co.welriro.browser.update.Updater
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,10 @@ abstract class ScreenTest {
             thread { App.stores.db.clearAllTables() }.join()
             TabManager.tabs.clear(); TabManager.activeId = null
             StreamGuard.set(false, "test"); searchEngine = null
+            // The updater's first check, which would otherwise change its state from a background
+            // thread 4 s after start, maybe as the test ends: Robolectric then drops the recompose
+            // that Compose's global dispatcher posted, and the next test never gets idle.
+            runBlocking { Updater.check("test") }
         }
     }).around(rule)
 
