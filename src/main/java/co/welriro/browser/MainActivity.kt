@@ -151,7 +151,11 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         // save synchronously so the session persists even if the process dies afterwards
-        runBlocking { try { TabManager.saveSession() } catch (_: Exception) {} }
-        Log.info("app", "activity stopped, session saved (${TabManager.tabs.size} tabs)")
+        runBlocking {
+            try {
+                TabManager.saveSession()
+                Log.info("app", "activity stopped, session saved (${TabManager.tabs.size} tabs)")
+            } catch (e: Exception) { Log.error("app", "activity stopped, session not saved", e) }
+        }
     }
 }

@@ -61,11 +61,11 @@ object Gate {
                         }
 
                         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                            // No hardware or no enrolled security at all: don't trap the user.
+                            // No hardware or no enrolled security at all: don't trap the user. A busy or
+                            // briefly unavailable sensor is not that, so it refuses.
                             val noSecurity = errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL ||
                                 errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS ||
-                                errorCode == BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT ||
-                                errorCode == BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE
+                                errorCode == BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT
                             if (noSecurity) {
                                 Log.warn("gate", "device has no usable lock ($errString); allowing '$title'")
                             }

@@ -24,7 +24,7 @@ object Log {
         logsDir.mkdirs()
     }
 
-    fun currentFile(): File? = dir?.let { File(it, "browser-${dayFmt.format(Date())}.log") }
+    fun currentFile(): File? = dir?.let { File(it, "browser-${synchronized(lock) { dayFmt.format(Date()) }}.log") }
 
     fun files(): List<File> = dir?.listFiles { f -> f.name.startsWith("browser-") && f.name.endsWith(".log") }
         ?.sortedByDescending { it.name }
@@ -38,8 +38,9 @@ object Log {
     private fun write(level: String, category: String, message: String) {
         val now = Date()
         val clean = message.replace("\r", " ").replace("\n", " ")
-        val line = "${stamp.format(now)} [$level] [$category] $clean"
+        // The formatters are not thread-safe, so they are used under the lock only.
         synchronized(lock) {
+            val line = "${stamp.format(now)} [$level] [$category] $clean"
             try {
                 val d = dir ?: return
                 val day = dayFmt.format(now)

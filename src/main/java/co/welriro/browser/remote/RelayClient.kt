@@ -56,13 +56,13 @@ class RelayClient(private val tag: String) {
             // Answers the peer's close with 1000 so the handshake finishes and onClosed follows.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                end("relay closed ($code)")
+                end(webSocket, "relay closed ($code)")
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Only a failure before open fails connect(). Later failures are reported through
                 // end() alone.
                 if (!opened.isCompleted) opened.completeExceptionally(t)
-                end("${t.javaClass.simpleName}: ${t.message}")
+                end(webSocket, "${t.javaClass.simpleName}: ${t.message}")
             }
         })
         // Stored before waiting so that close() can cancel a pending connect, and so end() still
@@ -77,10 +77,11 @@ class RelayClient(private val tag: String) {
         }
     }
 
-    private fun end(reason: String) {
-        // Runs once per connection. After close() or an earlier end(), later callbacks return
-        // here, so a local close never fires [onClosed].
-        if (!isOpen && ws == null) return
+    private fun end(webSocket: WebSocket, reason: String) {
+        // Runs once per connection, and only for the one stored. After close(), an earlier end()
+        // or a newer connect(), the old socket's callbacks return here, so a local close never
+        // fires [onClosed] and never ends the newer connection.
+        if (webSocket !== ws) return
         isOpen = false
         ws = null
         Log.info("remote", "$tag: relay receive loop ended: $reason")

@@ -84,6 +84,8 @@ object ViewerLink {
         try {
             withTimeout(8_000) { welcome!!.await() }
         } catch (e: Exception) {
+            // Closed, so the next call connects and says hello again.
+            fresh.close()
             throw Exception("relay did not answer")
         }
     }

@@ -176,7 +176,7 @@ object DeviceSignIn {
             val js = "(async()=>{try{const r=await fetch('/api/sso/devices',{method:'POST'," +
                 "credentials:'same-origin',headers:{'content-type':'application/json','x-requested-with':'fetch'}," +
                 "body:${JSONObject.quote(body)}});const t=await r.text();" +
-                "return JSON.stringify({status:r.status,body:t.slice(0,500)});}" +
+                "return JSON.stringify({status:r.status,body:t});}" +
                 "catch(e){return JSON.stringify({status:0,body:String(e)});}})()"
             // The script returns JSON.stringify output, which arrives quoted once more. Unquoting
             // yields the {status, body} object text.

@@ -319,7 +319,7 @@ object Sync {
                     // always kept local, and an empty account becomes null.
                     db.profiles().upsert(ProfileRow(key, x.optString("name", c?.name ?: key),
                         x.optString("color", c?.color ?: "#4A6FA5"), x.optInt("sort", c?.sort ?: 0),
-                        x.optInt("guarded", c?.guarded ?: 0), c?.avatar, x.optString("account", c?.account ?: "").ifEmpty { null }))
+                        x.optInt("guarded", c?.guarded ?: 0), c?.avatar, x.optText("account", c?.account ?: "").ifEmpty { null }))
                 }
             "bookmarks" -> { val pk = split(key) ?: return
                 if (deleted) db.bookmarks().remove(pk.first, pk.second)
@@ -327,9 +327,9 @@ object Sync {
                     // An existing bookmark only takes the remote title; folder and sort apply only
                     // when the bookmark is created here. A missing "created" defaults to now, in
                     // seconds.
-                    if (c == null) db.bookmarks().insert(BookmarkRow(profileId = pk.first, url = pk.second, title = x.optString("title").ifEmpty { null },
+                    if (c == null) db.bookmarks().insert(BookmarkRow(profileId = pk.first, url = pk.second, title = x.optText("title").ifEmpty { null },
                         folder = x.optString("folder"), sort = x.optInt("sort"), created = x.optLong("created", now()/1000)))
-                    else db.bookmarks().rename(c.id, x.optString("title", c.title ?: "")) } }
+                    else db.bookmarks().rename(c.id, x.optText("title", c.title ?: "")) } }
             "history" -> { val pk = split(key) ?: return; val h = db.history()
                 val local = h.find(pk.first, pk.second)
                 if (deleted) local?.let { h.delete(it.id) }
@@ -339,11 +339,11 @@ object Sync {
                     // Example: local (3 visits, 100) and remote (5 visits, 90) give 5 visits,
                     // lastVisit 100, and the local title.
                     if (local != null) h.update(local.copy(visits = maxOf(local.visits, id), lastVisit = maxOf(local.lastVisit, ls),
-                        title = if (ls >= local.lastVisit) x.optString("title").ifEmpty { local.title } else local.title))
-                    else h.insert(HistoryRow(profileId = pk.first, url = pk.second, title = x.optString("title").ifEmpty { null }, visits = id, lastVisit = ls)) } }
+                        title = if (ls >= local.lastVisit) x.optText("title").ifEmpty { local.title } else local.title))
+                    else h.insert(HistoryRow(profileId = pk.first, url = pk.second, title = x.optText("title").ifEmpty { null }, visits = id, lastVisit = ls)) } }
             "apps" -> if (deleted) db.apps().delete(key)
                 else d?.let { x -> db.apps().upsert(AppRow(key, x.optString("name", key), x.optString("kind", "url"),
-                    x.optString("target"), x.optString("profile_id").ifEmpty { null }, x.optString("icon").ifEmpty { null },
+                    x.optString("target"), x.optText("profile_id").ifEmpty { null }, x.optText("icon").ifEmpty { null },
                     x.optInt("sort"), x.optString("category", "Pinned"))) }
             "settings" -> { if (key in SYNC_SETTINGS) { if (deleted) db.settings().delete(key)
                 else db.settings().set(SettingRow(key, d?.optString("value"))) } }
@@ -351,6 +351,10 @@ object Sync {
                 if (deleted) db.hidden().remove(HiddenHostRow(pk.first, pk.second)) else db.hidden().add(HiddenHostRow(pk.first, pk.second)) }
         } } catch (e: Exception) { Log.warn("sync", "apply $tbl/$key failed: ${e.message}") }
     }
+
+    /** optString, except that a field sent as JSON null reads as "" instead of the text "null". */
+    private fun JSONObject.optText(name: String, fallback: String = ""): String =
+        if (opt(name) === JSONObject.NULL) "" else optString(name, fallback)
 
     private fun split(key: String): Pair<String, String>? {
         // This returns null when there is no '|' or the profile part is empty. It splits at the

@@ -67,16 +67,16 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
     val deviceName = remember { mutableStateOf("") }
 
     // Every action runs through here, so only one at a time can be started while the buttons watch
-    // busy. Success or failure, refresh is bumped in finally, which restarts the poll below and
-    // reloads devices and tabs at once.
+    // busy. A success bumps refresh, which restarts the poll below and reloads devices and tabs at
+    // once; a failure does not, so the poll's first good fetch does not clear its message.
     fun run(label: String, block: suspend () -> Unit) {
         scope.launch {
             busy = true; error = null
             // The failure message goes into the status error line rather than being thrown, so a
             // failed join or remove leaves the page usable.
-            try { block() } catch (e: Exception) {
+            try { block(); refresh++ } catch (e: Exception) {
                 error = e.message; Log.warn("sync", "$label: ${e.message}")
-            } finally { busy = false; refresh++ }
+            } finally { busy = false }
         }
     }
 

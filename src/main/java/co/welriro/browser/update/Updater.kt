@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
 import co.welriro.browser.core.Log
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,7 +41,7 @@ object Updater {
         private set
     var dismissedBanner by mutableStateOf(false)
 
-    @Volatile private var checking = false
+    private val checking = AtomicBoolean(false)
 
     fun start(application: Application) {
         app = application
@@ -53,8 +54,7 @@ object Updater {
     fun checkNow() { scope.launch { check("manual") } }
 
     suspend fun check(reason: String) {
-        if (checking) return
-        checking = true
+        if (!checking.compareAndSet(false, true)) return
         try {
             if (!source.isConfigured) {
                 state = "dev build (no feed)"
@@ -89,8 +89,9 @@ object Updater {
                 state = "update ${rel.versionName} ready"
                 return
             }
-            // fresh download, clean old apks
+            // fresh download, clean old apks; a ready one among them is gone
             File(app.cacheDir, "updates").listFiles()?.forEach { it.delete() }
+            ready = null
             state = "downloading ${rel.versionName}"
             val sha = source.download(rel.file, target) { p -> progress = p.toInt() }
             if (rel.sha256.isNotEmpty() && !sha.equals(rel.sha256, ignoreCase = true)) {
@@ -110,7 +111,7 @@ object Updater {
             state = "check failed"
             Log.error("updater", "check failed", e)
         } finally {
-            checking = false
+            checking.set(false)
         }
     }
 

@@ -156,6 +156,14 @@ class RemoteHelpTest {
     }
 
     @Test fun wrongCodeDeclineRefusalAndUnknownHelperFail() {
+        // Connecting again: the replaced socket's late close does not end the new connection.
+        val client = RelayClient("test"); var closed: String? = null
+        client.onClosed = { closed = it }
+        runBlocking { client.connect(); client.connect() }
+        Thread.sleep(500)
+        assertNull(closed); assertTrue(client.isOpen)
+        client.send("op" to "ping"); client.close()
+
         // The relay is not reached when hosting is off.
         RemoteHost.stop()
         assertTrue(runCatching { RemoteHost.openPairing() }.isFailure)

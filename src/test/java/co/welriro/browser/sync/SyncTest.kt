@@ -105,11 +105,14 @@ class SyncTest {
         val seq = peer.call("POST", "/v1/push", JSONObject().put("changes", JSONArray()
             .put(JSONObject().put("tbl", "bookmarks").put("key", "home|https://b.example/").put("ts", later)
                 .put("data", JSONObject().put("title", "B").put("folder", "").put("sort", 0).put("created", 1)))
+            .put(JSONObject().put("tbl", "bookmarks").put("key", "home|https://c.example/").put("ts", later)
+                .put("data", JSONObject().put("title", JSONObject.NULL).put("folder", "").put("sort", 0).put("created", 1)))
             .put(JSONObject().put("tbl", "bookmarks").put("key", "home|https://a.example/").put("ts", later).put("data", JSONObject.NULL))))
             .getLong("seq")
         Sync.syncNow("manual")
         await("remote changes applied") {
             stores.bookmarks.exists("home", "https://b.example/") && !stores.bookmarks.exists("home", "https://a.example/") }
+        assertEquals(null, runBlocking { stores.bookmarks.list("home") }.single { it.url == "https://c.example/" }.title)   // a JSON null title
         settle()                                      // a wrongly queued echo would be pushed here
         assertEquals(0, Sync.pending)
         assertEquals(0, peer.call("GET", "/v1/pull?since=$seq&limit=500").getJSONArray("rows").length())

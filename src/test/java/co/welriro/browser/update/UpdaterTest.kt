@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,10 @@ class UpdaterTest {
         assertEquals(Uri.parse("content://${app.packageName}.files/updates/${apk.name}"), intent.data)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // A newer release that fails to download leaves nothing to install: the older file is gone.
+        assertEquals("check failed", check("$base/feed.json") { put("versionCode", 10).put("file", "welriro-0.1.10.apk") })
+        assertNull(Updater.ready)
     }
 
     @Test fun noFeedOlderBuildAndHttpError() {
