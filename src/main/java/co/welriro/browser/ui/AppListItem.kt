@@ -17,13 +17,13 @@ fun LazyItemScope.AppListItem(
     // Tapping opens the target with the row's profileId, which may be null. The trash button
     // deletes by id on the given scope without asking.
     LinkRow(
-        icon = "\uf0c1",
+        icon = Fa.link,
         title = a.name,
         subtitle = a.target,
         onClick = { onOpen(a.target, a.profileId) },
         trailing = {
             IconButton(
-                icon = "\uf1f8",
+                icon = Fa.trash,
                 size = 36.dp,
                 onClick = {
                     scope.launch { App.stores.apps.delete(a.id) }

@@ -17,13 +17,13 @@ internal class BookmarkItemContent(
     // Fall back to the URL when the bookmark has no usable title.
     val title = row.title?.takeIf { it.isNotBlank() } ?: row.url
     LinkRow(
-        icon = "\uf02e",
+        icon = Fa.bookmark,
         title = title,
         subtitle = row.url,
         onClick = remember(onOpen, row) { OpenBookmarkAction(row, onOpen) },
         trailing = {
             IconButton(
-                "\uf1f8", 36.dp, WeeBe.muted,
+                Fa.trash, 36.dp, WeeBe.muted,
                 onClick = remember(scope, profileId, row) {
                     // Keyed on scope, profileId and row; a change in any of them builds a new
                     // delete action.

@@ -28,6 +28,6 @@ internal class HistoryDeleteIcon(
                 Unit
             }
         }
-        IconButton("\uf00d", 36.dp, WeeBe.muted, onClick = onClick)
+        IconButton(Fa.xmark, 36.dp, WeeBe.muted, onClick = onClick)
     }
 }

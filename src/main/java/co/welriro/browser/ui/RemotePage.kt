@@ -170,7 +170,7 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
             }
 
             LinkRow(
-                icon = if (inputOn) "\uf058" else "\uf25a",
+                icon = if (inputOn) Fa.circleCheck else Fa.handPointer,
                 title = if (inputOn) "Input control is on" else "Turn on input control (Accessibility → Welriro)",
                 subtitle = if (inputOn) "A helper can tap, type and scroll here"
                 else "Without it a helper can only watch",
@@ -285,7 +285,7 @@ fun RemotePage(onBack: () -> Unit, onNeedNotifications: () -> Unit) {
                             onCheckedChange = { v -> RemoteHost.setUnattended(helper.viewerId, v) },
                             colors = SwitchDefaults.colors(checkedTrackColor = WeeBe.accent),
                         )
-                        IconButton("\uf1f8", 36.dp, WeeBe.muted) {
+                        IconButton(Fa.trash, 36.dp, WeeBe.muted) {
                             RemoteHost.removeHelper(helper.viewerId)
                         }
                     }
@@ -428,7 +428,7 @@ private fun PcRow(
         // Connecting needs the PC online and no other action running.
         Button("Connect", enabled = online && !busy, onClick = onConnect)
         // Removing a PC does not depend on busy or presence.
-        IconButton("\uf1f8", 36.dp, WeeBe.muted, onClick = onRemove)
+        IconButton(Fa.trash, 36.dp, WeeBe.muted, onClick = onRemove)
     }
 }
 

@@ -204,7 +204,7 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
                     Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         // Devices whose platform is not "android" all get the other icon.
-                        FaIcon(if (device.platform == "android") "\uf3cf" else "\uf390", Modifier.width(26.dp),
+                        FaIcon(if (device.platform == "android") Fa.mobile else Fa.desktop, Modifier.width(26.dp),
                             14.sp, WeeBe.muted)
                         Column(modifier = Modifier.weight(1f)) {
                             Text(device.name + if (device.self) " (this device)" else "", color = WeeBe.text, fontSize = 15.sp)
@@ -218,7 +218,7 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
                             Switch(checked = device.privateOk, colors = SwitchDefaults.colors(
                                 checkedTrackColor = WeeBe.accent),
                                 onCheckedChange = { on -> run("privateOk") { setPrivateOk(device, on) } })
-                            IconButton("\uf1f8", 36.dp, WeeBe.muted, onClick = { run("remove") { removeDevice(device) } })
+                            IconButton(Fa.trash, 36.dp, WeeBe.muted, onClick = { run("remove") { removeDevice(device) } })
                         }
                     }
                 }
@@ -236,7 +236,7 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
                     device.tabs.forEach { tab ->
                         val profile = profiles.firstOrNull { it.id == tab.profileId }
                         // A tab with a blank title is listed by its host.
-                        LinkRow("\uf0ac", tab.title.ifBlank { hostOf(tab.url) },
+                        LinkRow(Fa.globe, tab.title.ifBlank { hostOf(tab.url) },
                             "${profile?.name ?: tab.profileId} · ${hostOf(tab.url)}",
                             onClick = { onOpen(tab.url, tab.profileId) })
                     }

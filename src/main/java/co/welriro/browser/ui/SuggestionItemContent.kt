@@ -36,7 +36,7 @@ fun LazyItemScope.SuggestionItemContent(
             .padding(horizontal = 16.dp, vertical = 10.dp)
     ) {
         // The fixed 24dp icon slot keeps titles lined up across rows.
-        FaIcon("\uf1da", Modifier.width(24.dp), 13.sp, WeeBe.muted)
+        FaIcon(Fa.history, Modifier.width(24.dp), 13.sp, WeeBe.muted)
         // weight(1f) gives the text column the rest of the row, so long text is cut to one
         // ellipsized line instead of widening the row.
         Column(

@@ -14,7 +14,7 @@ internal fun SyncPageContent(refresh: MutableState<Int>) {
     // With no enrollment this matches nothing, so the page shows no button at all.
     when {
         Sync.enrolled -> {
-            IconButton("\uf2f1", onClick = { Sync.syncNow("manual"); refresh.value++ })
+            IconButton(Fa.rotate, onClick = { Sync.syncNow("manual"); refresh.value++ })
         }
     }
 }

@@ -59,7 +59,7 @@ fun LazyGridItemScope.TabItem(
                 modifier = Modifier.padding(start = 6.dp).weight(1f),
             )
             // Closes only this tab and skips onClose, unlike tapping the card.
-            IconButton("\uf00d", onClick = CloseTabAction(tab), size = 28.dp,
+            IconButton(Fa.xmark, onClick = CloseTabAction(tab), size = 28.dp,
                 color = WeeBe.muted)
         }
         Column(modifier = Modifier.padding(10.dp)) {

@@ -37,7 +37,7 @@ fun LazyItemScope.TabPaneNewItem(profile: ProfileRow, onNew: (String) -> Unit) {
         // Passes the profile's id rather than its name, so the caller opens the new tab in this
         // profile.
         IconButton(
-            icon = "\uF067",
+            icon = Fa.plus,
             size = 30.dp,
             color = WeeBe.muted,
             onClick = { onNew(profile.id) },

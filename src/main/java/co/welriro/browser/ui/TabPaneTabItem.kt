@@ -70,7 +70,7 @@ fun LazyItemScope.TabPaneTabItem(items: List<WebTab>, index: Int, profile: Profi
         )
         // Closes by id directly, without making the tab active first.
         IconButton(
-            icon = "\uF00D",
+            icon = Fa.xmark,
             size = 28.dp,
             color = WeeBe.muted,
             onClick = { TabManager.close(tab.id) },

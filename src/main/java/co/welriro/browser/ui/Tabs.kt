@@ -51,7 +51,7 @@ internal fun TabIcon(tab: WebTab) {
     if (fav != null) {
         Image(fav.asImageBitmap(), null, modifier = Modifier.size(16.dp))
     } else {
-        FaIcon(if (tab.isNewTab) "\uf015" else "\uf0ac", Modifier, 13.sp, WeeBe.muted)
+        FaIcon(if (tab.isNewTab) Fa.house else Fa.globe, Modifier, 13.sp, WeeBe.muted)
     }
 }
 
@@ -97,11 +97,11 @@ fun TabSwitcher(profiles: List<ProfileRow>, wide: Boolean, onClose: () -> Unit, 
                     Box(modifier = Modifier.align(Alignment.BottomEnd).size(14.dp)
                         .clip(RoundedCornerShape(7.dp)).background(WeeBe.bg),
                         contentAlignment = Alignment.Center) {
-                        FaIcon("\uf067", Modifier, 9.sp, WeeBe.text)
+                        FaIcon(Fa.plus, Modifier, 9.sp, WeeBe.text)
                     }
                 }
             }
-            IconButton("\uf00d", onClick = onClose)
+            IconButton(Fa.xmark, onClick = onClose)
         }
         // tab cards: tap a card to activate it, or its close control to close that tab. Each
         // carries its profile's ProfileDot.
@@ -147,16 +147,16 @@ fun ProfileSheet(profiles: List<ProfileRow>, onDismiss: () -> Unit, onPick: (Str
                         }
                         Text(sub, color = WeeBe.muted, fontSize = 12.sp)
                     }
-                    if (p.isPrivate) FaIcon("\uf023", Modifier, 13.sp, WeeBe.muted)
+                    if (p.isPrivate) FaIcon(Fa.lock, Modifier, 13.sp, WeeBe.muted)
                     // The check mark marks the profile of the active tab. When there is no active
                     // tab, no row gets one.
-                    if (p.id == TabManager.active?.profileId) FaIcon("\uf00c", Modifier.padding(start = 10.dp),
+                    if (p.id == TabManager.active?.profileId) FaIcon(Fa.check, Modifier.padding(start = 10.dp),
                         13.sp, WeeBe.accent)
                 }
             }
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                FaIcon("\uf070", Modifier, 14.sp, WeeBe.muted)
+                FaIcon(Fa.eyeSlash, Modifier, 14.sp, WeeBe.muted)
                 Text("Stream mode (hide private profiles)", modifier = Modifier.weight(1f).padding(start = 12.dp),
                     color = WeeBe.text, fontSize = 14.sp)
                 // visibleProfiles reads StreamGuard.active, so this switch changes which profiles

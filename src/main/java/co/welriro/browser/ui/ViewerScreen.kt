@@ -238,10 +238,10 @@ fun ViewerScreen(session: Session) {
                     ModChip("Tab") { special(9) }
                     ModChip("Del") { special(46) }
                     ModChip("Enter") { special(13) }
-                    ToolBtn("\uf11c", keyboard) { keyboard = !keyboard }
-                    ToolBtn("\uf011", false, WeeBe.urgent) { ViewerLink.disconnect("disconnect button"); Log.info("remote", "viewer: user disconnected") }
+                    ToolBtn(Fa.keyboard, keyboard) { keyboard = !keyboard }
+                    ToolBtn(Fa.powerOff, false, WeeBe.urgent) { ViewerLink.disconnect("disconnect button"); Log.info("remote", "viewer: user disconnected") }
                 }
-                ToolBtn(if (expanded) "\uf054" else "\uf0c9", false) { expanded = !expanded }
+                ToolBtn(if (expanded) Fa.chevronRight else Fa.bars, false) { expanded = !expanded }
             }
             if (expanded) {
                 Text(
