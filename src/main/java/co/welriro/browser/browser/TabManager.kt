@@ -91,7 +91,7 @@ object TabManager {
         app = application
         stores = s
         // Any exception from the feature check counts as unsupported.
-        multiProfile = runCatching { WebViewFeature.isFeatureSupported("MULTI_PROFILE") }.getOrDefault(false)
+        multiProfile = runCatching { WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE) }.getOrDefault(false)
         val wv = runCatching { WebViewCompat.getCurrentWebViewPackage(app)?.let { "${it.packageName} ${it.versionName}" } }.getOrDefault("?")
         Log.info("tabs", "webview multi-profile supported=$multiProfile package=$wv")
         if (!multiProfile) Log.warn("tabs", "this WebView cannot isolate profiles; all profiles share one cookie jar until the system WebView is updated")
@@ -147,14 +147,14 @@ object TabManager {
         }
     }
 
-    fun newTab(profileId: String, url: String = "welriro://newtab", activate: Boolean = true, ctx: Context? = null): WebTab {
+    fun newTab(profileId: String, url: String = NEW_TAB, activate: Boolean = true, ctx: Context? = null): WebTab {
         val t = WebTab(UUID.randomUUID().toString(), profileId, url, this)
         val idx = tabs.indexOfFirst { it.id == activeId }
         // The new tab goes right after the active one, or at the end when nothing is active.
         if (idx >= 0) tabs.add(idx + 1, t) else tabs.add(t)
         if (activate) activate(t.id)
         // Load eagerly only with a Context, and never for the new-tab page.
-        if (ctx != null && url != "welriro://newtab") t.webView(ctx)
+        if (ctx != null && url != NEW_TAB) t.webView(ctx)
         Log.info("tabs", "new ${t.id.take(8)} profile=$profileId url=${url.take(80)}")
         scheduleSave(); return t
     }

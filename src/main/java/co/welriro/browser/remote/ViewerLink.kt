@@ -136,7 +136,7 @@ object ViewerLink {
         // A type-1 payload is an 8-byte header followed by the image bytes. Width is an unsigned
         // little-endian 16-bit value at offset 0 and height is at offset 2, so bytes 80 07 38 04
         // give 1920x1080. A payload of 8 bytes or fewer has no image and is ignored.
-        if (type.toInt() != 1 || payload.size <= 8) return
+        if (type != RemoteCrypto.FRAME_VIDEO || payload.size <= 8) return
         val buf = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN)
         val w = buf.getShort(0).toInt() and 0xffff
         val h = buf.getShort(2).toInt() and 0xffff
@@ -257,7 +257,7 @@ object ViewerLink {
         val r = relay ?: return
         if (!r.isOpen) return
         // Channel type bytes used here: 1 is a frame from the host, 2 is input, and 3 is the bye.
-        r.sendBinary(s.channel.seal(2.toByte(), ev.toString().toByteArray()))
+        r.sendBinary(s.channel.seal(RemoteCrypto.FRAME_INPUT, ev.toString().toByteArray()))
     }
 
     fun disconnect(reason: String) {
@@ -267,7 +267,7 @@ object ViewerLink {
         current = null
         val r = relay
         if (r != null && r.isOpen) {
-            r.sendBinary(s.channel.seal(3.toByte(), "{\"t\":\"bye\"}".toByteArray()))
+            r.sendBinary(s.channel.seal(RemoteCrypto.FRAME_CONTROL, "{\"t\":\"bye\"}".toByteArray()))
             r.send("op" to "end")
         }
         Log.info("remote", "viewer: session with ${s.pc.name} ended: $reason (${s.frames} frames)")
