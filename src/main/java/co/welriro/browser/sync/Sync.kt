@@ -223,7 +223,7 @@ object Sync {
         }
         // Counted from the table, because the outbox may already hold rows besides the n just
         // added.
-        pending = db.outbox().count().toInt()
+        pending = db.outbox().count()
         Log.info("sync", "queued full upload: $n rows")
     }
 
@@ -279,7 +279,7 @@ object Sync {
             batch = db.outbox().take(2000)
         }
         historyDirty = false
-        pending = db.outbox().count().toInt()
+        pending = db.outbox().count()
     }
 
     private suspend fun pull() {

@@ -90,10 +90,10 @@ object Updater {
                 return
             }
             // fresh download, clean old apks; a ready one among them is gone
-            File(app.cacheDir, "updates").listFiles()?.forEach { it.delete() }
+            dir.listFiles()?.forEach { it.delete() }
             ready = null
             state = "downloading ${rel.versionName}"
-            val sha = source.download(rel.file, target) { p -> progress = p.toInt() }
+            val sha = source.download(rel.file, target) { p -> progress = p }
             if (rel.sha256.isNotEmpty() && !sha.equals(rel.sha256, ignoreCase = true)) {
                 target.delete()
                 lastError = "checksum mismatch"
