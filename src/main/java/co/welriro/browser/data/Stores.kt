@@ -125,11 +125,11 @@ class Stores(val db: Db) {
         }
         suspend fun clearAll(profileId: String) {
             // Rows are captured before the clear, since they are gone afterwards.
-            val urls = db.history().byProfiles(listOf(profileId))
+            val rows = db.history().byProfiles(listOf(profileId))
             db.history().clearAll(profileId)
             // Queue a removal for every row that was cleared.
-            for (row in urls) Sync.enqueue("history", "${row.profileId}|${row.url}", null)
-            Log.info("history", "cleared all for $profileId (${urls.size} rows)")
+            for (row in rows) Sync.enqueue("history", "${row.profileId}|${row.url}", null)
+            Log.info("history", "cleared all for $profileId (${rows.size} rows)")
         }
     }
 

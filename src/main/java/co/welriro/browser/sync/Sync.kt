@@ -333,14 +333,14 @@ object Sync {
             "history" -> { val pk = split(key) ?: return; val h = db.history()
                 val local = h.find(pk.first, pk.second)
                 if (deleted) local?.let { h.delete(it.id) }
-                else d?.let { x -> val id = x.optInt("visits", 1); val ls = x.optLong("last_visit", 0)
+                else d?.let { x -> val visits = x.optInt("visits", 1); val lastVisit = x.optLong("last_visit", 0)
                     // Merges rather than overwrites: visits and lastVisit each take the larger
                     // value, and the remote title wins only when its last_visit is not older.
                     // Example: local (3 visits, 100) and remote (5 visits, 90) give 5 visits,
                     // lastVisit 100, and the local title.
-                    if (local != null) h.update(local.copy(visits = maxOf(local.visits, id), lastVisit = maxOf(local.lastVisit, ls),
-                        title = if (ls >= local.lastVisit) x.optText("title").ifEmpty { local.title } else local.title))
-                    else h.insert(HistoryRow(profileId = pk.first, url = pk.second, title = x.optText("title").ifEmpty { null }, visits = id, lastVisit = ls)) } }
+                    if (local != null) h.update(local.copy(visits = maxOf(local.visits, visits), lastVisit = maxOf(local.lastVisit, lastVisit),
+                        title = if (lastVisit >= local.lastVisit) x.optText("title").ifEmpty { local.title } else local.title))
+                    else h.insert(HistoryRow(profileId = pk.first, url = pk.second, title = x.optText("title").ifEmpty { null }, visits = visits, lastVisit = lastVisit)) } }
             "apps" -> if (deleted) db.apps().delete(key)
                 else d?.let { x -> db.apps().upsert(AppRow(key, x.optString("name", key), x.optString("kind", "url"),
                     x.optString("target"), x.optText("profile_id").ifEmpty { null }, x.optText("icon").ifEmpty { null },

@@ -12,7 +12,7 @@ internal class BookmarkItemContent(
     private val onOpen: (String) -> Unit,
     private val scope: CoroutineScope,
     private val profileId: String,
-) { @Composable operator fun invoke(scope2: LazyItemScope, i: Int) {
+) { @Composable operator fun invoke(itemScope: LazyItemScope, i: Int) {
     val row = items[i]
     // Fall back to the URL when the bookmark has no usable title.
     val title = row.title?.takeIf { it.isNotBlank() } ?: row.url

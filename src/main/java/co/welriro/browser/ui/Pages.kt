@@ -95,16 +95,16 @@ internal fun HistoryPage(pid: String, onBack: () -> Unit, onOpen: (String) -> Un
     val reload = remember { mutableStateOf(0) }
     var limit by remember { mutableStateOf(50) }
     var rows by remember { mutableStateOf(emptyList<HistoryRow>()) }
-    val list = rememberLazyListState()
+    val listState = rememberLazyListState()
     LaunchedEffect(pid, reload.value, limit) { rows = App.stores.history.recent(pid, limit) }
     // More on scroll: reaching the last row of a full page asks for the next one.
-    val atEnd by remember { derivedStateOf { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index == list.layoutInfo.totalItemsCount - 1 } }
+    val atEnd by remember { derivedStateOf { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index == listState.layoutInfo.totalItemsCount - 1 } }
     LaunchedEffect(atEnd, rows.size) { if (atEnd && rows.size >= limit) limit += 50 }
     PageScaffold("History", onBack, { IconButton(Fa.trash, color = WeeBe.muted) { scope.launch { clearHistory(pid, reload) } } }) {
         val visits = rows
         if (visits.isEmpty()) Muted("Nothing visited yet.")
         val keyOf = ItemKeyLookup({ (it as HistoryRow).id }, visits)
-        LazyColumn(Modifier.fillMaxSize(), list) {
+        LazyColumn(Modifier.fillMaxSize(), listState) {
             items(visits.size, key = { keyOf(it) ?: it }) { i ->
                 val row = visits[i]
                 LinkRow(Fa.globe, row.title?.takeIf { it.isNotBlank() } ?: hostOf(row.url), row.url,

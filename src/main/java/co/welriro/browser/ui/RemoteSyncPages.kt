@@ -100,7 +100,7 @@ fun SyncPage(profiles: List<ProfileRow>, onBack: () -> Unit, onOpen: (String, St
         }
     }
 
-    PageScaffold("Sync", onBack, { SyncPageContent(refreshState) }) {
+    PageScaffold("Sync", onBack, { SyncPageActions(refreshState) }) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(bottom = 32.dp)) {
             SectionLabel("Status")

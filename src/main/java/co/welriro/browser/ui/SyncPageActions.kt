@@ -10,7 +10,7 @@ import co.welriro.browser.sync.Sync
  * starts a manual sync and bumps [refresh] so the page redraws.
  */
 @Composable
-internal fun SyncPageContent(refresh: MutableState<Int>) {
+internal fun SyncPageActions(refresh: MutableState<Int>) {
     // With no enrollment this matches nothing, so the page shows no button at all.
     when {
         Sync.enrolled -> {
