@@ -1,6 +1,6 @@
 package co.welriro.browser.ui
 
-/** Maps a grid index to the content type of the item at that index in [items]. */
+/** Maps a lazy-list or grid index to the content type of the item at that index in [items]. */
 class ItemContentTypeAdapter(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -80,9 +80,9 @@ internal fun BookmarksPage(pid: String, onBack: () -> Unit, onOpen: (String) -> 
         val list = rows
         if (list.isEmpty()) Muted("No bookmarks yet. Star a page from the menu.")
         val content = BookmarkItemContent(list, onOpen, scope, pid)
-        val keyOf = BookmarkItemKey({ (it as BookmarkRow).url }, list)
+        val keyOf = ItemKeyAdapter({ (it as BookmarkRow).url }, list)
         LazyColumn(Modifier.fillMaxSize()) {
-            items(list.size, key = { keyOf(it) ?: it }, contentType = BookmarkItemContentType(NoContentType, list)) { i ->
+            items(list.size, key = { keyOf(it) ?: it }, contentType = ItemContentTypeAdapter(NullContentType, list)) { i ->
                 content(this, i)
             }
         }
@@ -103,7 +103,7 @@ internal fun HistoryPage(pid: String, onBack: () -> Unit, onOpen: (String) -> Un
     PageScaffold("History", onBack, { IconButton(Fa.trash, color = WeeBe.muted) { scope.launch { clearHistory(pid, reload) } } }) {
         val visits = rows
         if (visits.isEmpty()) Muted("Nothing visited yet.")
-        val keyOf = ItemKeyLookup({ (it as HistoryRow).id }, visits)
+        val keyOf = ItemKeyAdapter({ (it as HistoryRow).id }, visits)
         LazyColumn(Modifier.fillMaxSize(), listState) {
             items(visits.size, key = { keyOf(it) ?: it }) { i ->
                 val row = visits[i]

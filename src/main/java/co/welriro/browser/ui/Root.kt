@@ -197,7 +197,7 @@ private fun BrowserScreen(ui: UiState, profiles: List<ProfileRow>, activity: Mai
             }
             val s = suggestions
             if (s.isNotEmpty()) LazyColumn(Modifier.fillMaxWidth().background(WeeBe.bg)) {
-                items(s.size, contentType = ItemContentTypeLookup(NoContentType, s)) { i ->
+                items(s.size, contentType = ItemContentTypeAdapter(NullContentType, s)) { i ->
                     SuggestionItemContent(i, s, ::go)
                 }
             }
