@@ -93,7 +93,7 @@ class RemoteHelpTest {
     }
 
     @Test fun pairsConnectsStreamsTakesInputAndEnds() {
-        // J19 pairs with the code J18 shows; both sides hold the same key, the code is used up.
+        // The helper pairs with the code the helped device shows; both sides hold the same key, the code is used up.
         val pc = pair()
         assertEquals(RemoteStore.deviceId, pc.deviceId)
         await("host stores the helper") { RemoteStore.helpers().isNotEmpty() && RemoteHost.pairingCode == null }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J13 against the release feed in stubs/feed, served on 127.0.0.1. */
+/** The self-updater against the release feed in stubs/feed, served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val app = RuntimeEnvironment.getApplication()
