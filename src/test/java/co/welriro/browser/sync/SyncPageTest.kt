@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import co.welriro.browser.core.Secrets
+import co.welriro.browser.ui.Fa
 import co.welriro.browser.ui.SyncPage
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -53,7 +54,7 @@ class SyncPageTest {
         shows("Phone")
         // The phone signs itself out behind the page's back: removing it fails, and the failure stays shown.
         http("DELETE", "/v1/devices/${phone["device"]}", JSONObject(), "Bearer ${phone["device"]}.${phone["token"]}")
-        rule.onNodeWithText("\uf1f8").performScrollTo().performClick()
+        rule.onNodeWithText(Fa.trash).performScrollTo().performClick()
         shows("404: no such device")
         Thread.sleep(1_000); rule.waitForIdle()
         rule.onNodeWithText("404: no such device").assertExists()
