@@ -132,7 +132,8 @@ class BrowserTest : ScreenTest() {
         assertEquals("https://localhost:3000", toUrl("localhost:3000"))
         assertEquals("http://127.0.0.1:8080/x", toUrl("http://127.0.0.1:8080/x"))
         assertEquals(DEFAULT_SEARCH + "kotlin", toUrl("kotlin"))
-        searchEngine = "https://s.example/?q="
+        db { App.stores.settings.set("search.engine", "https://s.example/?q=") }   // as Settings does; Root follows it
+        until { searchEngine == "https://s.example/?q=" }
         assertEquals("https://s.example/?q=a+%26+b.c", toUrl("a & b.c"))
         assertEquals("example.com", hostOf("https://example.com/path?q=1"))
         assertEquals("not an address", hostOf("not an address"))

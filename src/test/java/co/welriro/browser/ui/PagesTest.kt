@@ -31,6 +31,7 @@ class PagesTest : ScreenTest() {
         click("Create profile")
         until { db { App.stores.profiles.get("kids") }?.isPrivate == true }
         shown("Kids")
+        until { rule.onAllNodesWithText(Fa.star).fetchSemanticsNodes().size == 2 }  // the new row is listed
         rule.onAllNodesWithText(Fa.star)[1].performClick()
         until { TabManager.defaultProfile == "kids" && db { App.stores.settings.get("profile.default") } == "kids" }
         rule.onAllNodesWithText(Fa.pen)[1].performClick()
